@@ -43,6 +43,8 @@ public class MainActivity extends ListActivity implements LeScanCallback {
 
 	private BluetoothAdapter bluetoothAdapter;
 	private DeviceListAdapter deviceListAdapter;
+	// The client of the last tapped device, closed when another device is tapped.
+	private BluetoothGatt bluetoothGatt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,10 @@ public class MainActivity extends ListActivity implements LeScanCallback {
 		// is not connected.
 		bluetoothAdapter.stopLeScan(this);
 		BluetoothDevice device = (BluetoothDevice) deviceListAdapter.getItem(position);
-		device.connectGatt(this, false, gattCallback);
+		if (bluetoothGatt != null) {
+			bluetoothGatt.close();
+		}
+		bluetoothGatt = device.connectGatt(this, false, gattCallback);
 	}
 
 	@Override
@@ -135,7 +140,8 @@ public class MainActivity extends ListActivity implements LeScanCallback {
 		        Intent startConnectedDeviceActivity = new Intent(MainActivity.this, ConnectedDeviceActivity.class);
 		        startActivity(startConnectedDeviceActivity);
 			} else {
-				// Not connected, scan again
+				// Not connected, release the client and scan again
+				gatt.close();
 				bluetoothAdapter.startLeScan(MainActivity.this);
 			}
 		}

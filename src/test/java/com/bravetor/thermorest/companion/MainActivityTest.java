@@ -77,12 +77,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tapStopsTheScanAndConnectOpensTheDeviceScreen() {
+	public void tapStopsTheScanAndConnectOpensTheDeviceScreenAndTappingAgainClosesTheOldLink() {
 		ShadowBluetoothGatt gatt = tap();
 		assertTrue(radio.getLeScanCallbacks().isEmpty());
 		gatt.notifyConnection(ADDRESS);
 		assertEquals(ConnectedDeviceActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().resume();
+		ShadowBluetoothGatt again = tap();
+		assertTrue(gatt.isClosed());
+		assertFalse(again.isClosed());
 	}
 
 	@Test
@@ -91,6 +95,7 @@ public class MainActivityTest {
 		offer(gatt, UUID.randomUUID());
 		gatt.notifyConnection(ADDRESS);
 		assertFalse(gatt.isConnected());
+		assertTrue(gatt.isClosed());
 		assertTrue(radio.getLeScanCallbacks().contains(activity));
 
 		gatt = tap();
