@@ -21,7 +21,7 @@ public class ConnectedDeviceActivity extends Activity {
 	 */
 	public static void updateMessage(String value) {
 		if (self != null) {
-			TextView message = (TextView) self.findViewById(R.id.device_temp);
+			TextView message = self.findViewById(R.id.device_temp);
 			if (message != null) {
 				message.setText(value);
 			}
