@@ -110,7 +110,7 @@ public class MainActivityTest {
 		BluetoothGattCharacteristic current = offer(gatt, SERVICE_UUID);
 		gatt.notifyConnection(ADDRESS);
 		Intent open = shadowOf(activity).getNextStartedActivity();
-		TextView temp = (TextView) Robolectric.buildActivity(ConnectedDeviceActivity.class, open).setup().get()
+		TextView temp = Robolectric.buildActivity(ConnectedDeviceActivity.class, open).setup().get()
 				.findViewById(R.id.device_temp);
 
 		send(gatt, current, "21.5");
